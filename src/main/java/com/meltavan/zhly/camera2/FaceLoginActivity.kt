@@ -201,7 +201,7 @@ class FaceLoginActivity : AppCompatActivity() {
         val xczp = BitmapUtil.bitmapToBase64(xczpBitmap)
         val xczpData = LinkedHashMap<String, String>()
         xczpData.put("zpxx", xczp)
-        val param = buildParam().addData("lvbm", user.lvbm).addData("piclist", arrayListOf(xczpData)).addData("phone", user.phone)
+        val param = buildParam().addData("lvbm", com.meltavan.zhly.user.lvbm).addData("piclist", arrayListOf(xczpData)).addData("phone", com.meltavan.zhly.user.phone)
         Http.postjson {
             url = getEmployees
             params = param
@@ -228,7 +228,7 @@ class FaceLoginActivity : AppCompatActivity() {
     fun getEmployees() {
         val subDialog = onLoad(this)
         val param =
-            buildParam().addData("lvbm", user.lvbm).addData("phone", user.phone)
+            buildParam().addData("lvbm", com.meltavan.zhly.user.lvbm).addData("phone", com.meltavan.zhly.user.phone)
                 .addData("updatetime", updatetime)
         Http.postjson {
             url = getEmployees

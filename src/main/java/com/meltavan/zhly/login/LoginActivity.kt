@@ -174,7 +174,7 @@ class LoginActivity : AppCompatActivity() {
                 success {data->
                     when(data["status"]){
                         "0000","0004","0005"->{
-                            user=User(data["lvmc"] as String, data["lvbm"] as String, data["dqrq"] as String, data["wzrzzt"] as String, data["lgzt"] as String, data["phone"] as String, data["xm"] as String, data["appdqrq"] as String, data["token"] as String, data["lgjd"] as String, data["lgwd"] as String, data["hylx"] as String)
+                            com.meltavan.zhly.user=User(data["lvmc"] as String, data["lvbm"] as String, data["dqrq"] as String, data["wzrzzt"] as String, data["lgzt"] as String, data["phone"] as String, data["xm"] as String, data["appdqrq"] as String, data["token"] as String, data["lgjd"] as String, data["lgwd"] as String, data["hylx"] as String)
                             SavePwd()
                             if (needPasswordLogin){
                                 startActivity(Intent(this@LoginActivity,MainActivity::class.java))
@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity() {
             success {data->
                 when(data["status"]){
                     "0000","0004","0005"->{
-                        user=User(data["lvmc"] as String, data["lvbm"] as String, data["dqrq"] as String, data["wzrzzt"] as String, data["lgzt"] as String, data["phone"] as String, data["xm"] as String, data["appdqrq"] as String, data["token"] as String, data["lgjd"] as String, data["lgwd"] as String, data["hylx"] as String)
+                        com.meltavan.zhly.user=User(data["lvmc"] as String, data["lvbm"] as String, data["dqrq"] as String, data["wzrzzt"] as String, data["lgzt"] as String, data["phone"] as String, data["xm"] as String, data["appdqrq"] as String, data["token"] as String, data["lgjd"] as String, data["lgwd"] as String, data["hylx"] as String)
                         getEmployees()
                     }
                     else->{
@@ -307,7 +307,7 @@ class LoginActivity : AppCompatActivity() {
     fun SavePwd() {
         save(findViewById<EditText>(R.id.login_phone_et).text.toString(),this,"user")
         save(findViewById<EditText>(R.id.login_pwd_et).text.toString(),this,"pwd")
-        save( user.lvbm,this,"lvbm")
+        save( com.meltavan.zhly.user.lvbm,this,"lvbm")
     }
 
     var isUp = false

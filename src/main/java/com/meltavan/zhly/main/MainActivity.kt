@@ -177,8 +177,8 @@ class MainActivity:AppCompatActivity(){
     //获取所有员工照片信息
     fun getEmployees(){
         val dialog = onLoad(this)
-        val param = addData(addData(addData(buildParam(), "lvbm", user.lvbm),
-                "phone", user.phone),
+        val param = addData(addData(addData(buildParam(), "lvbm", com.meltavan.zhly.user.lvbm),
+                "phone", com.meltavan.zhly.user.phone),
                 "updatetime", updatetime)
         Http.postjson{
             setUrl(ALL_PHOTO!!)
@@ -253,6 +253,6 @@ class MainActivity:AppCompatActivity(){
     //注销
     fun loginOut(){
         Http.postjson(LoginOutCallback(
-                addData(buildParam(),"phone",user.phone)))
+                addData(buildParam(),"phone",com.meltavan.zhly.user.phone)))
     }
 }
