@@ -2,6 +2,12 @@ package com.meltavan.zhly
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.nfc.NfcAdapter
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.meltavan.tool.cache.HAS_FACE
@@ -13,6 +19,8 @@ import com.meltavan.zhly.camera2.cyryzps
 import com.meltavan.zhly.camera2.needPasswordLogin
 import com.meltavan.zhly.camera2.updatetime
 import com.meltavan.zhly.camera2.zjzps
+import com.meltavan.zhly.login.LoginActivity
+import com.meltavan.zhly.utils.BitmapUtil
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.Before
@@ -25,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
+import java.io.ByteArrayOutputStream
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** The app under Robolectric, beside the backend stand-in; the host set-up a device would give. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +75,36 @@ abstract class AppTest {
         saveSPBoolean(true, app, HAS_INIT_APP)
         server.data.getJSONArray("photos").put(JSONObject().put("zpxx", photo))
     }
+
+    fun LoginActivity.enter(phone: String, password: String, agree: Boolean) {
+        findViewById<EditText>(R.id.login_phone_et).setText(phone)
+        findViewById<EditText>(R.id.login_pwd_et).setText(password)
+        findViewById<CheckBox>(R.id.login_check_agreement).isChecked = agree
+        findViewById<TextView>(R.id.login_enter).performClick()
+    }
+
+    /** Test faces: kind 0, 1 and 2 are grey waves across, down and aslant, which do not correlate. */
+    fun grey(kind: Int, u: Double, v: Double) = (128 + 100 * sin(2 * PI * listOf(u, v, u + v)[kind])).toInt()
+
+    fun faceBitmap(kind: Int): Bitmap = Bitmap.createBitmap(IntArray(64 * 48) {
+        val g = grey(kind, it % 64 / 64.0, it / 64 / 48.0)
+        Color.rgb(g, g, g)
+    }, 64, 48, Bitmap.Config.ARGB_8888)
+
+    fun photo(kind: Int) = BitmapUtil.bitmapToBase64(faceBitmap(kind))
+
+    /** A device with NFC, switched on or off. */
+    fun nfc(on: Boolean) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(on)
+    }
+
+    /** A tapped ID card, with the fields the reader stand-in takes from the tag intent. */
+    fun cardIntent(photo: Bitmap): Intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra("name", " 王芳 ").putExtra("sex", "女")
+            .putExtra("nation", "汉").putExtra("birthday", "19900102").putExtra("address", " 杭州市西湖区文三路2号 ")
+            .putExtra("id", "330106199001020026").putExtra("issue", "杭州市公安局西湖分局").putExtra("startDate", "2015/3/1 0:00:00")
+            .putExtra("endDate", "2025/3/1 0:00:00")
+            .putExtra("photo", ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
 
     /** Runs the main looper until the condition holds: requests are answered on other threads. */
     fun waitFor(condition: () -> Boolean) {

@@ -26,13 +26,6 @@ class LoginTest : AppTest() {
     /** The login screen once its update check has answered. */
     private fun loginScreen() = start(LoginActivity::class.java).also { settle() }
 
-    private fun LoginActivity.enter(phone: String, password: String, agree: Boolean) {
-        findViewById<EditText>(R.id.login_phone_et).setText(phone)
-        findViewById<EditText>(R.id.login_pwd_et).setText(password)
-        findViewById<CheckBox>(R.id.login_check_agreement).isChecked = agree
-        findViewById<TextView>(R.id.login_enter).performClick()
-    }
-
     @Test
     fun launcherShowsTheLoginScreenWithTheLastPhoneAsksPermissionsAndChecksForUpdate() {
         save("13900000000", app, "user")

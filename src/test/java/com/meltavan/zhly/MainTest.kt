@@ -79,12 +79,17 @@ class MainTest : AppTest() {
         assertEquals("春风旅馆", main.text(R.id.main_hotel_name))
         assertTrue(main.text(R.id.main_login_time).startsWith("当前登录时间:20"))
         assertEquals("区县:西湖区", main.text(R.id.main_s_qh))
+        assertEquals("330106", locale)
+        // onStart's counts (for the district held before) and the first district's may answer in either order: choose
+        val choose = { district: Int ->
+            main.findViewById<TextView>(R.id.main_s_qh).performClick()
+            shadowOf(shadowOf(app).latestPopupWindow.contentView as ListView).performItemClick(district)
+            settle()
+        }
+        choose(0)
         assertEquals(listOf("1", "1", "4", "2", "50%"), listOf(R.id.main_stay_number, R.id.main_exit_number,
                 R.id.main_stay_room_number, R.id.main_null_room_number, R.id.main_occupancy_rate).map { main.text(it) })
-
-        main.findViewById<TextView>(R.id.main_s_qh).performClick()
-        shadowOf(shadowOf(app).latestPopupWindow.contentView as ListView).performItemClick(1)
-        settle()
+        choose(1)
         assertEquals("区县:上城区", main.text(R.id.main_s_qh))
         assertEquals("330102", locale)
         assertEquals("5", main.text(R.id.main_stay_room_number))
