@@ -108,7 +108,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds: requests are answered on other threads. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) {
                 shadowOf(Looper.getMainLooper()).idle()
@@ -119,9 +119,14 @@ abstract class AppTest {
         fail("timed out")
     }
 
-    /** Waits until every request has been answered and its answer handled. */
-    fun settle() = waitFor {
-        Thread.getAllStackTraces().keys.none { thread -> thread.stackTrace.any { it.className.startsWith(Http::class.java.name) } }
+    /** Waits until every request has been answered and its answer handled (a request just started may show no stack yet). */
+    fun settle() {
+        var quiet = 0
+        waitFor {
+            val busy = Thread.getAllStackTraces().keys.any { thread -> thread.stackTrace.any { it.className.startsWith(Http::class.java.name) } }
+            quiet = if (busy) 0 else quiet + 1
+            quiet == 3
+        }
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =

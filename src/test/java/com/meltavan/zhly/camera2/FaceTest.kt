@@ -1,6 +1,7 @@
 package com.meltavan.zhly.camera2
 
 import android.content.Intent
+import android.hardware.Camera
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 class FaceTest : AppTest() {
@@ -45,6 +47,9 @@ class FaceTest : AppTest() {
         settle()
         val intent = nextStarted()!!
         val passing = start(FaceLoginActivity::class.java, intent)
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId())
+        passing.findViewById<TextView>(R.id.btn_switch_camera).performClick()
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId())
         show(passing, 0)
         assertTrue(passing.isFinishing)
         assertEquals(MainActivity::class.java.name, opened())
