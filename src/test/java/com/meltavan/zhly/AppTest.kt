@@ -134,5 +134,8 @@ abstract class AppTest {
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
+    /** The class of the next screen started. */
+    fun opened() = nextStarted()!!.component!!.className
+
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 }

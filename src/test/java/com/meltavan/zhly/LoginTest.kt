@@ -93,18 +93,18 @@ class LoginTest : AppTest() {
         server.data.getJSONArray("photos").put(JSONObject().put("zpxx", "photo"))
         loginScreen().enter("13800000000", "123456", true)
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened())
         assertTrue(loadSPBoolean(HAS_INIT_APP, app))
 
         loginScreen().enter("13800000000", "123456", true)
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(FaceLoginActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertEquals(FaceLoginActivity::class.java.name, opened())
 
         needPasswordLogin = true
         val login = loginScreen()
         login.enter("13800000000", "123456", true)
         waitFor { login.isFinishing }
-        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened())
         assertFalse(needPasswordLogin)
     }
 

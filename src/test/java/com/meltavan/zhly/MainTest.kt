@@ -54,8 +54,6 @@ class MainTest : AppTest() {
     /** The colour of a tab's icon: each tab's on and off icons differ. */
     private fun MainActivity.icon(id: Int) = (findViewById<TextView>(id).compoundDrawables[1] as BitmapDrawable).bitmap.getPixel(1, 1)
 
-    private fun opened() = nextStarted()!!.component!!.className
-
     @Test
     fun tabsSwitchFragmentsAndIcons() {
         val main = mainScreen().get()

@@ -38,8 +38,6 @@ class FaceTest : AppTest() {
 
     private fun AppCompatActivity.button() = findViewById<TextView>(R.id.start_check_face).text.toString()
 
-    private fun opened() = nextStarted()!!.component!!.className
-
     @Test
     fun faceLoginPassesAStoredFaceAndFallsBackToPasswordLoginAfterThreeFailures() {
         savedLogin(photo(0))
