@@ -183,6 +183,20 @@ class MainTest : AppTest() {
         assertEquals(FaceLoginActivity::class.java.name, face.component!!.className)
         assertEquals(FaceLoginActivity.ONEBYANY, face.getStringExtra(FaceLoginActivity.FACEFLAG))
         assertTrue(controller.get().isFinishing)
+        // the home counts asked for on the way back answer after the screen has gone
+        controller.pause().stop().destroy()
+        settle()
+
+        // the face passes: the gone screen counts no more, the MainActivity opened next alone asks for the face
+        val passed = Robolectric.buildActivity(FaceLoginActivity::class.java, face).setup()
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        passed.pause().stop()
+        next.pause().stop()
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(app.mainLooper).idleFor(61, TimeUnit.SECONDS)
+        next.restart()
+        assertEquals(FaceLoginActivity::class.java.name, opened())
+        assertNull(nextStarted())
     }
 
     @Test
@@ -197,6 +211,16 @@ class MainTest : AppTest() {
         assertEquals(999, login.getIntExtra(LoginActivity.NOT_AUTO_LOGIN, 0))
         assertTrue(needPasswordLogin)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aFailedPhotoListRequestSaysSoAndClosesTheLoading() {
+        val main = mainScreen().get()
+        BASE_URL = "http://localhost:1/"
+        main.getEmployees()
+        settle()
+        assertEquals("网络错误", lastToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -87,8 +87,8 @@ class FaceLoginActivity : AppCompatActivity() {
             mCameraFragment?.setUpBitmap(object : CameraFragment.UpBitmap {
                 override fun UpBitmap(bitmap: Bitmap?) {
                     // isUpdata lets only one captured frame through per attempt. It is reset only
-                    // after a failed check, so frames delivered while a check or upload is still
-                    // running are dropped.
+                    // after a failed check or upload, so frames delivered while a check or upload
+                    // is still running are dropped.
                     if (!isUpdata) {
                         verifyCountTotal++
                         isUpdata = true
@@ -212,6 +212,10 @@ class FaceLoginActivity : AppCompatActivity() {
                     cyryzps.add(xczp)
                     saveSPBoolean(true, this@FaceLoginActivity, HAS_FACE)
                     getEmployees()
+                } else {
+                    // As after a failed check: the next press of the button takes a new frame.
+                    isUpdata = false
+                    mCameraFragment?.setUpBitmap(null)
                 }
                 toast(it["message"] as String, this@FaceLoginActivity)
                 subDialog.dismiss()
@@ -219,6 +223,8 @@ class FaceLoginActivity : AppCompatActivity() {
             fail {
                 toast("网络错误，添加失败", this@FaceLoginActivity)
                 subDialog.dismiss()
+                isUpdata = false
+                mCameraFragment?.setUpBitmap(null)
             }
         }
     }

@@ -92,7 +92,9 @@ class FaceVerifyActivity : AppCompatActivity() {
                 // A similarity of "0.83" becomes "83" here, the scale that checkFaceResult
                 // compares against 80 and 60.
                 val faceResult = NumberUtil.commonMul(result, "100")
-                checkFaceResult(faceResult, xczp, i)
+                // A pass finishes the screen, so later photos must not raise a second pass.
+                if (checkFaceResult(faceResult, xczp, i))
+                    break
             }
         }
 

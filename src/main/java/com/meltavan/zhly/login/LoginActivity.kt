@@ -112,19 +112,17 @@ class LoginActivity : AppCompatActivity() {
         val targetFileUUID = File(filePath+File.separator + "uuid.txt")
         loge(targetFileUUID.path,"ReadUUId")
         try{
-            if(!targetFileUUID.exists()){    //  判断这个目的文件是否是存在的
+            if(!targetFileUUID.exists() || targetFileUUID.length() == 0L){    //  判断这个目的文件是否是存在的（空文件重新写入）
                 targetFile.mkdirs()  //  创建文件夹
                 targetFileUUID.createNewFile()//创建文件
                 val fos = FileOutputStream(filePath+File.separator + "uuid.txt", false)    //  创建文件输出流，将生成的uuid写入刚创建的txt文件
                 uid=UUID.randomUUID().toString()
-                fos.write(uid.toByteArray())
-                fos.close()
+                fos.use { it.write(uid.toByteArray()) }
             }else{
                 val fis = FileInputStream(filePath+File.separator + "uuid.txt")
                 val buffer = ByteArray(1024)
-                val len = fis.read(buffer)
+                val len = fis.use { it.read(buffer) }
                 uid=String(buffer, 0, len)
-                fis.close()
             }
 
         }catch ( e:Exception){

@@ -13,7 +13,7 @@ import com.meltavan.zhly.toParamString
 class LoginOutRequest(private val fragment: Fragment, private val param: MutableMap<String, Any?>) : (SuccessData) -> Unit {
     override fun invoke(data: SuccessData) {
         loge("退出登录 ${param.toParamString()}: ${data["status"]}")
-        toast(data["message"].toString(), fragment.requireContext())
+        toast(data["message"].toString(), fragment.context ?: return)
         if (data["status"] == "0000") {
             needPasswordLogin = true
             fragment.startActivity(Intent(fragment.activity, LoginActivity::class.java)

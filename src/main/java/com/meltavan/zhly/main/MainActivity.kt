@@ -128,9 +128,10 @@ class MainActivity:AppCompatActivity(){
             }
 
             override fun onActivityStarted(activity: Activity) {
-                // activityCount starts at 1 because this activity is already started when the
-                // callbacks are registered, so its own onActivityStarted is not counted here; a
-                // count of 0 means the whole app was in the background.
+                // activityCount starts at 1 for the screen that opened this one: it is still
+                // started when the callbacks are registered in onCreate, and it stops after this
+                // activity's own start is counted here; a count of 0 means the whole app was in
+                // the background.
                 if (activityCount == 0) {
                     loge(">>>>>>>>>>>>>>>>>>>App切到前台")
                     appStartedTime = System.currentTimeMillis()
@@ -149,6 +150,8 @@ class MainActivity:AppCompatActivity(){
             }
 
             override fun onActivityDestroyed(activity: Activity) {
+                // Registered once for each MainActivity: released with it.
+                if (activity == this@MainActivity) application.unregisterActivityLifecycleCallbacks(this)
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -200,9 +203,10 @@ class MainActivity:AppCompatActivity(){
                         updatetime = it["updatetime"] as String
                     }
                 }
-                fail {
-                    toast("网络错误",this@MainActivity)
-                }
+                dialog?.dismiss()
+            }
+            fail {
+                toast("网络错误",this@MainActivity)
                 dialog?.dismiss()
             }
         }

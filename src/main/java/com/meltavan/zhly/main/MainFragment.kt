@@ -143,14 +143,14 @@ class MainFragment : Fragment() {
                     // The first returned district becomes the default locale. With an empty result
                     // the switcher is hidden and initData is not called from here.
                     if (locales.size > 0) {
-                        requireView().findViewById<TextView>(R.id.main_s_qh)?.let { view ->
+                        view?.findViewById<TextView>(R.id.main_s_qh)?.let { view ->
                             view.text = "区县:${locales.keys.toList()[0]}"
                         }
                         // The locale is set before initData() so the room counts request carries
                         // the selected district.
                         locale = locales.values.toList()[0]
                         initData()
-                    } else requireView().findViewById<TextView>(R.id.main_s_qh).visibility = View.GONE
+                    } else view?.findViewById<TextView>(R.id.main_s_qh)?.visibility = View.GONE
                 }
             }
         }
@@ -194,11 +194,11 @@ class MainFragment : Fragment() {
                 // Only the "0000" status updates the counters. Any other result leaves the
                 // previous numbers on screen.
                 if (it["status"] == "0000") {
-                    requireView().findViewById<TextView>(R.id.main_stay_number).text = it["dzrs"].toString()
-                    requireView().findViewById<TextView>(R.id.main_exit_number).text = it["dlrs"].toString()
-                    requireView().findViewById<TextView>(R.id.main_stay_room_number).text = it["rzrs"].toString()
-                    requireView().findViewById<TextView>(R.id.main_null_room_number).text = it["kfjs"].toString()
-                    requireView().findViewById<TextView>(R.id.main_occupancy_rate).text = it["rzl"].toString()
+                    view?.findViewById<TextView>(R.id.main_stay_number)?.text = it["dzrs"].toString()
+                    view?.findViewById<TextView>(R.id.main_exit_number)?.text = it["dlrs"].toString()
+                    view?.findViewById<TextView>(R.id.main_stay_room_number)?.text = it["rzrs"].toString()
+                    view?.findViewById<TextView>(R.id.main_null_room_number)?.text = it["kfjs"].toString()
+                    view?.findViewById<TextView>(R.id.main_occupancy_rate)?.text = it["rzl"].toString()
                 }
             }
         }

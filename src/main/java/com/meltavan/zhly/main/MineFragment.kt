@@ -60,13 +60,13 @@ class MineFragment : Fragment() {
                 if (it["status"] as String == "0000") {
                     // The as CharSequence? casts throw if the server sends a non-string value such
                     // as a number. A missing key gives null, which clears the text.
-                    requireView().findViewById<TextView>(R.id.mine_hotel_name).text = it["lvmc"] as CharSequence?
-                    requireView().findViewById<TextView>(R.id.mine_app_downtime).text = "app服务到期时间:${it["appdqrq"]}"
-                    requireView().findViewById<TextView>(R.id.mine_hotel_number).text = it["lvbm"] as CharSequence?
-                    requireView().findViewById<TextView>(R.id.mine_hotel_city).text = it["ssds"] as CharSequence?
-                    requireView().findViewById<TextView>(R.id.mine_hotel_county).text = it["ssqx"] as CharSequence?
-                    requireView().findViewById<TextView>(R.id.mine_hotel_address).text = it["xxdz"] as CharSequence?
-                    requireView().findViewById<TextView>(R.id.mine_hotel_last_time).text = it["dqrq"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_hotel_name)?.text = it["lvmc"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_app_downtime)?.text = "app服务到期时间:${it["appdqrq"]}"
+                    view?.findViewById<TextView>(R.id.mine_hotel_number)?.text = it["lvbm"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_hotel_city)?.text = it["ssds"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_hotel_county)?.text = it["ssqx"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_hotel_address)?.text = it["xxdz"] as CharSequence?
+                    view?.findViewById<TextView>(R.id.mine_hotel_last_time)?.text = it["dqrq"] as CharSequence?
                 }
             }
         }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.meltavan.tool.cache.HAS_FACE
 import com.meltavan.tool.cache.loadSPBoolean
 import com.meltavan.zhly.AppTest
+import com.meltavan.zhly.BASE_URL
 import com.meltavan.zhly.R
 import com.meltavan.zhly.login.LoginActivity
 import com.meltavan.zhly.main.MainActivity
@@ -75,6 +76,10 @@ class FaceTest : AppTest() {
         val enrol = start(FaceLoginActivity::class.java, nextStarted())
         assertEquals("确认添加", enrol.button())
         assertEquals(View.GONE, enrol.findViewById<TextView>(R.id.btn_to_login).visibility)
+        BASE_URL = "http://localhost:1/"
+        show(enrol, 0)
+        assertEquals("网络错误，添加失败", lastToast())
+        BASE_URL = server.base()
         show(enrol, 0)
         assertEquals(listOf("addEmployees", "addEmployees"), server.calls.takeLast(2))
         assertEquals(1, server.data.getJSONArray("photos").length())
@@ -88,7 +93,7 @@ class FaceTest : AppTest() {
     fun verificationComparesWithEveryPhotoOrSendsTheCardPhotoAndClosesAfterThreeFailures() {
         var passed: CheckInfo? = null
         setFaceCall { passed = it }
-        zjzps += listOf(photo(1), photo(0))
+        zjzps += listOf(photo(1), photo(0), photo(0))
         val any = start(FaceVerifyActivity::class.java,
                 Intent(app, FaceVerifyActivity::class.java).putExtra(FaceVerifyActivity.FACEFLAG, FaceVerifyActivity.ONEBYANY))
         show(any, 0)
