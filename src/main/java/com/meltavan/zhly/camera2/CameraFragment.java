@@ -20,7 +20,7 @@ import java.io.IOException;
 public class CameraFragment extends Fragment implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     public interface UpBitmap {
-        void UpBitmap(Bitmap bitmap);
+        void upBitmap(Bitmap bitmap);
     }
 
     Camera camera;
@@ -103,7 +103,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (upBitmap == null) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        upBitmap.UpBitmap(nv21ToBitmap(data, size.width, size.height));
+        upBitmap.upBitmap(nv21ToBitmap(data, size.width, size.height));
     }
 
     /** The preview's default format, NV21 (a luma plane, then interleaved V and U at half resolution), to ARGB. */

@@ -51,7 +51,7 @@ class FaceLoginActivity : AppCompatActivity() {
             fragmentTransaction.replace(R.id.fl_camera, mCameraFragment!!).commit()
         }
         initCamera()
-        Init()
+        init()
     }
 
     ///设置参数
@@ -74,7 +74,7 @@ class FaceLoginActivity : AppCompatActivity() {
 
     private var mCameraFragment: CameraFragment? = null
 
-    fun Init() {
+    fun init() {
         val faceFlag = intent.getStringExtra(FACEFLAG)
         when(faceFlag){
             ONEBYANY -> MediaPlayerUtil.playAudio(this, "face_check_click.mp3")
@@ -85,7 +85,7 @@ class FaceLoginActivity : AppCompatActivity() {
                 MediaPlayerUtil.playAudio(this, "face_checking.mp3")
             }
             mCameraFragment?.setUpBitmap(object : CameraFragment.UpBitmap {
-                override fun UpBitmap(bitmap: Bitmap?) {
+                override fun upBitmap(bitmap: Bitmap?) {
                     // isUpdata lets only one captured frame through per attempt. It is reset only
                     // after a failed check or upload, so frames delivered while a check or upload
                     // is still running are dropped.

@@ -42,17 +42,17 @@ class FaceVerifyActivity : AppCompatActivity() {
                 .commit()
         }
         initCamera()
-        Init()
+        init()
     }
 
-    fun Init() {
+    fun init() {
         MediaPlayerUtil.playAudio(this@FaceVerifyActivity, "face_check_click.mp3")
         findViewById<TextView>(R.id.start_check_face).setOnClickListener {
             MediaPlayerUtil.playAudio(this@FaceVerifyActivity, "face_checking.mp3")
             this@FaceVerifyActivity.findViewById<TextView>(R.id.start_check_face)
                 .setText(this@FaceVerifyActivity.getString(R.string.face_verifing))
             mCameraFragment?.setUpBitmap(object : CameraFragment.UpBitmap {
-                override fun UpBitmap(xczpBitmap: Bitmap) {
+                override fun upBitmap(xczpBitmap: Bitmap) {
                     // Only the first frame after each button press is compared; later frames are
                     // dropped until a failed attempt clears this flag again.
                     if (!isUpdata) {
@@ -65,7 +65,7 @@ class FaceVerifyActivity : AppCompatActivity() {
                             // The mode comes from the starting intent; any other value leaves the
                             // attempt counted with no comparison.
                             if (flag == ONEBYONE) {
-                                CheckFace(xczpBitmap)
+                                checkFace(xczpBitmap)
                             } else if (flag == ONEBYANY) {
                                 checkFaceList(xczpBitmap)
                             }
@@ -121,7 +121,7 @@ class FaceVerifyActivity : AppCompatActivity() {
     /**
      * 单人核验
      */
-    fun CheckFace(xczpBitmap: Bitmap) {
+    fun checkFace(xczpBitmap: Bitmap) {
         val key = "YOUR_API_KEY"
         val xczp = BitmapUtil.bitmapToBase64(xczpBitmap)
         Http.post {

@@ -84,7 +84,7 @@ class LoginActivity : AppCompatActivity() {
 
         //点击登录
         findViewById<TextView>(R.id.login_enter).setOnClickListener {
-            Login()
+            login()
         }
 
 
@@ -131,7 +131,7 @@ class LoginActivity : AppCompatActivity() {
 
     }
 
-    fun Login() {
+    fun login() {
         if (ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -173,7 +173,7 @@ class LoginActivity : AppCompatActivity() {
                     when(data["status"]){
                         "0000","0004","0005"->{
                             com.meltavan.zhly.user=User(data["lvmc"] as String, data["lvbm"] as String, data["dqrq"] as String, data["wzrzzt"] as String, data["lgzt"] as String, data["phone"] as String, data["xm"] as String, data["appdqrq"] as String, data["token"] as String, data["lgjd"] as String, data["lgwd"] as String, data["hylx"] as String)
-                            SavePwd()
+                            savePwd()
                             if (needPasswordLogin){
                                 startActivity(Intent(this@LoginActivity,MainActivity::class.java))
                                 needPasswordLogin=false
@@ -302,7 +302,7 @@ class LoginActivity : AppCompatActivity() {
         this.startActivity(Intent(this,MainActivity::class.java))
     }
 
-    fun SavePwd() {
+    fun savePwd() {
         save(findViewById<EditText>(R.id.login_phone_et).text.toString(),this,"user")
         save(findViewById<EditText>(R.id.login_pwd_et).text.toString(),this,"pwd")
         save( com.meltavan.zhly.user.lvbm,this,"lvbm")
@@ -328,7 +328,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun CheckName(url : String?) : String{
+    fun checkName(url : String?) : String{
         return url ?:
             if(this.getAppName()!!.contains("网约房")){
                 "http://download.example/app/getDownload.html?clientType=zhly_wyb"

@@ -52,12 +52,12 @@ class MainActivity:AppCompatActivity(){
         super.onCreate(savedInstanceState)
         signPermissions(this)
         setContentView(R.layout.activity_main)
-        Init()
+        init()
         timeUpClock()
         hideApp()
     }
 
-    fun Init(){
+    fun init(){
         fragments.add(MainFragment())
         fragments.add(RoomStateFragment())
         val mineFragment = MineFragment()
@@ -67,7 +67,7 @@ class MainActivity:AppCompatActivity(){
             if(showFragment !is MainFragment) {
                 UseFragmentManager.showFragment(showFragment,fragments[0],supportFragmentManager,R.id.main_fragment_ll)
                 showFragment = fragments[0]
-                SetTop(it as TextView,R.mipmap.main_on_icon,R.mipmap.main_off_icon)
+                setTop(it as TextView,R.mipmap.main_on_icon,R.mipmap.main_off_icon)
             }
         }
         findViewById<TextView>(R.id.to_state_fragment).setOnClickListener {
@@ -75,7 +75,7 @@ class MainActivity:AppCompatActivity(){
                 val fragment = fragments[1]
                 UseFragmentManager.showFragment(showFragment,fragment,supportFragmentManager,R.id.main_fragment_ll)
                 showFragment = fragment
-                SetTop(it as TextView,R.mipmap.fangtai_on_icon,R.mipmap.fangtai_off_icon)
+                setTop(it as TextView,R.mipmap.fangtai_on_icon,R.mipmap.fangtai_off_icon)
             }
         }
         findViewById<TextView>(R.id.to_mine_fragment).setOnClickListener {
@@ -83,7 +83,7 @@ class MainActivity:AppCompatActivity(){
                 val fragment = fragments[2]
                 UseFragmentManager.showFragment(showFragment,fragment,supportFragmentManager,R.id.main_fragment_ll)
                 showFragment = fragment
-                SetTop(it as TextView,R.mipmap.mine_on_icon,R.mipmap.mine_off_icon)
+                setTop(it as TextView,R.mipmap.mine_on_icon,R.mipmap.mine_off_icon)
             }
         }
 
@@ -105,7 +105,7 @@ class MainActivity:AppCompatActivity(){
      * Sets the selected icon on view and restores the unselected icon of the previously selected
      * tab; showMinmap == 0 means no tab has been selected yet.
      */
-    fun SetTop(view : TextView,on : Int,hintId : Int){
+    fun setTop(view : TextView,on : Int,hintId : Int){
         //选中的top图标
         val drawable = resources.getDrawable(on)
         drawable.setBounds(0,0,drawable.minimumWidth,drawable.minimumHeight)
