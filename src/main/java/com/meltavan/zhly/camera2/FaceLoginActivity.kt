@@ -59,12 +59,12 @@ class FaceLoginActivity : AppCompatActivity() {
         //获取屏幕信息
         var dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
-        var screenWdith = dm.widthPixels
+        var screenWidth = dm.widthPixels
         val layoutParams = ll_face_verify.layoutParams as LinearLayout.LayoutParams
         // The verify frame is 0.8 of the screen width wide and 1.05 of it high. On a 1080 px wide
         // screen that is 864 x 1134.
-        layoutParams.width = (0.8 * screenWdith).toInt()
-        layoutParams.height = (1.05 * screenWdith).toInt()
+        layoutParams.width = (0.8 * screenWidth).toInt()
+        layoutParams.height = (1.05 * screenWidth).toInt()
         ll_face_verify.layoutParams = layoutParams
 
         btn_switch_camera.setOnClickListener {
@@ -122,11 +122,11 @@ class FaceLoginActivity : AppCompatActivity() {
             // Empty stored photos are skipped because there is no image to decode and compare.
             if (cyryzps[index].isNotEmpty() && "" != cyryzps[index]) {
                 var bitmap = BitmapUtil.base64ToBitmap(cyryzps[index])
-                var checkBitmap = FaceCompareUtil.getInstance(this).compareFace(bitmap, xczpBitmap)
-                if (checkBitmap.isNotEmpty()) {
+                var result = FaceCompareUtil.getInstance(this).compareFace(bitmap, xczpBitmap)
+                if (result.isNotEmpty()) {
                     // The compare result is multiplied by 100 as a string so it can be checked
                     // against the 60 and 80 thresholds. For example, 0.85 becomes 85.
-                    var yzfs: String = NumberUtil.commonMul(checkBitmap, "100")
+                    var yzfs: String = NumberUtil.commonMul(result, "100")
                     "------->>校验分数:$yzfs".loge()
                     // Stop scanning once a result finishes the activity, so later photos cannot
                     // raise a second pass callback.

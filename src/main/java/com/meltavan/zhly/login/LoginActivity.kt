@@ -280,7 +280,7 @@ class LoginActivity : AppCompatActivity() {
 
     internal fun showAddFaceDialog() {
         var dialog: AlertDialog?=null
-        var b=AlertDialog.Builder(this)
+        var builder=AlertDialog.Builder(this)
         var layout=layoutInflater.inflate(R.layout.dialog_logout,null,false)
         layout.findViewById<TextView>(R.id.dialog_title).text="是否录入人脸"
         layout.findViewById<TextView>(R.id.logout_log_cancel).setOnClickListener {
@@ -292,9 +292,9 @@ class LoginActivity : AppCompatActivity() {
             needPasswordLogin=false
             toFaceLogin(FaceLoginActivity.ADD)}
 
-        b.setView(layout)
+        builder.setView(layout)
 
-        dialog=b.show()
+        dialog=builder.show()
         dialog?.setCancelable(false)
     }
 
@@ -353,9 +353,9 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun showUpApp(url: String, fouse: String, progress: (Int) -> Unit){
+    fun showUpApp(url: String, force: String, progress: (Int) -> Unit){
         var dialog: AlertDialog?=null
-        var b = AlertDialog.Builder(this)
+        var builder = AlertDialog.Builder(this)
         var layout = layoutInflater.inflate(R.layout.dialog_pro_load, null, false)
         layout.findViewById<TextView>(R.id.up_app_now).setOnClickListener {
             isUp=true
@@ -365,12 +365,12 @@ class LoginActivity : AppCompatActivity() {
             dialog?.dismiss()
 
         }
-        b.setView(layout)
-        dialog = b.show()
+        builder.setView(layout)
+        dialog = builder.show()
         dialog?.setOnDismissListener {
             if (!isUp) faceLogin()
         }
-        if (fouse=="1"){
+        if (force=="1"){
             dialog?.setCancelable(false)
         }
     }

@@ -33,7 +33,7 @@ import com.arcsoft.face.FaceEngine
 class MainActivity:AppCompatActivity(){
     var backTime = 0L
     var showFragment : Fragment? = null
-    var showMinmap = 0
+    var showMipmap = 0
     var showText : TextView? = null
     var fragments :ArrayList<Fragment> = arrayListOf<Fragment>()
     /**
@@ -103,23 +103,23 @@ class MainActivity:AppCompatActivity(){
 
     /**
      * Sets the selected icon on view and restores the unselected icon of the previously selected
-     * tab; showMinmap == 0 means no tab has been selected yet.
+     * tab; showMipmap == 0 means no tab has been selected yet.
      */
-    fun setTop(view : TextView,on : Int,hintId : Int){
+    fun setTop(view : TextView,on : Int,offId : Int){
         //选中的top图标
         val drawable = resources.getDrawable(on)
         drawable.setBounds(0,0,drawable.minimumWidth,drawable.minimumHeight)
         view.setCompoundDrawables(null,drawable,null,null)
 
         //撤掉上次选中的图标，放上未选中的图标
-        if(showMinmap != 0) {
-            val drawableOff = resources.getDrawable(showMinmap)
+        if(showMipmap != 0) {
+            val drawableOff = resources.getDrawable(showMipmap)
             drawableOff.setBounds(0,0,drawableOff.minimumWidth,drawableOff.minimumHeight)
             showText?.setCompoundDrawables(null,drawableOff,null,null)
         }
 
         showText = view
-        showMinmap = hintId
+        showMipmap = offId
     }
 
     fun hideApp(){

@@ -72,9 +72,9 @@ class MainFragment : Fragment() {
                     requireView().findViewById<TextView>(R.id.main_s_qh),
                     locales.keys.toList()
             ) {
-                // Passes the position in the key list, so lSelect can look up both the name and
+                // Passes the position in the key list, so selectLocale can look up both the name and
                 // the code by the same index.
-                lSelect(it) // 区划变更后的操作。
+                selectLocale(it) // 区划变更后的操作。
             }
         }
 
@@ -160,17 +160,17 @@ class MainFragment : Fragment() {
      * index must be below locales.size. The key and value lists share the same order, so the label
      * and the code always match.
      */
-    fun lSelect(index: Int) {
+    fun selectLocale(index: Int) {
         locale = locales.values.toList()[index]
         requireView().findViewById<TextView>(R.id.main_s_qh).text = "区县:${locales.keys.toList()[index]}"
         initData()
         // The loading dialog closes after a fixed 1000 ms, whether or not the initData() request
         // has finished.
-        val log = onLoad()
+        val dialog = onLoad()
         // Handler() binds to the current thread's looper. This runs from a UI click, so that is
         // the main thread.
         Handler().postDelayed({
-            log?.dismiss()
+            dialog?.dismiss()
         }, 1000)
     }
 

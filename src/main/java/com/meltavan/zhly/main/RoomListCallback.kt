@@ -5,14 +5,14 @@ import com.meltavan.tool.http.SuccessData
 import com.meltavan.zhly.RoomStatus.RoomStatusBean
 import com.meltavan.zhly.RoomStatus.RzxxBean
 
-class RoomListCallback(private val fragment: RoomStateFragment, private val subLog: LoadingDialog?) : (SuccessData) -> Unit {
-    override fun invoke(p1: SuccessData) {
+class RoomListCallback(private val fragment: RoomStateFragment, private val dialog: LoadingDialog?) : (SuccessData) -> Unit {
+    override fun invoke(data: SuccessData) {
         // The loading dialog closes on every response, including non-"0000" statuses.
-        subLog?.dismiss()
-        if (p1["status"] as String == "0000") {
+        dialog?.dismiss()
+        if (data["status"] as String == "0000") {
             // The list is cleared only on success, so on failure the old rooms remain displayed.
             fragment.roomList.clear()
-            (p1["rooms"] as ArrayList<Map<String, *>>).forEach {
+            (data["rooms"] as ArrayList<Map<String, *>>).forEach {
                 val item = RoomStatusBean()
                 val rzxx = mutableListOf<RzxxBean>()
                 item.roomid = it["roomid"].toString()

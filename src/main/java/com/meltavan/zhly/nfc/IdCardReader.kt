@@ -20,22 +20,22 @@ private var readCardApiOtg: ReadCardApiOtg? = null
 private var nfcAdapter: NfcAdapter? = null
 private var mPendingIntent: PendingIntent? = null
 
-private const val validData =
+private const val nationData =
     "01,汉族;02,蒙古族;03,回族;04,藏族;05,维吾尔族;06,苗族;07,彝族;08,壮族;09,布依族;10,朝鲜族;11,满族;12,侗族;13,瑶族;14,白族;15,土家族;16,哈尼族;17,哈萨克族;18,傣族;19,黎族;20,傈僳族;21,佤族;22,畲族;23,高山族;24,拉祜族;25,水族;26,东乡族;27,纳西族;28,景颇族;29,柯尔克孜族;30,土族;31,达斡尔族;32,仫佬族;33,羌族;34,布朗族;35,撒拉族;36,毛南族;37,仡佬族;38,锡伯族;39,阿昌族;40,普米族;41,塔吉克族;42,怒族;43,乌孜别克族;44,俄罗斯族;45,鄂温克族;46,德昂族;47,保安族;48,裕固族;49,京族;50,塔塔尔族;51,独龙族;52,鄂伦春族;53,赫哲族;54,门巴族;55,珞巴族;56,基诺族;57,其它;98,外国人入籍"
 /**
- * Maps an ethnic group name to its two-digit code, the reverse of the order in validData; filled
+ * Maps an ethnic group name to its two-digit code, the reverse of the order in nationData; filled
  * once on the first initNFC call and shared across activities.
  */
-private val validUseData: MutableMap<String, String> = mutableMapOf()
+private val nationCodes: MutableMap<String, String> = mutableMapOf()
 
 //初始化NFC(读身份证)
 fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
-    if (validUseData.size==0) {
-        validData.split(";").apply {
+    if (nationCodes.size==0) {
+        nationData.split(";").apply {
             forEach {
                 val s = it.split(",")
                 // Each entry is "code,name", so s[1] is the name used as key and s[0] the code.
-                validUseData[s[1]] = s[0]
+                nationCodes[s[1]] = s[0]
             }
         }
     }
@@ -49,11 +49,11 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
         readCardApiOtg = ReadCardApiOtg(
             applicationContext, "idcard-server.example", 8222, "YOUR_APP_KEY",
             object : ReadCardListener {
-                override fun onReadIcCardFail(p0: Int, p1: Int, p2: String?) {
+                override fun onReadIcCardFail(code: Int, errType: Int, msg: String?) {
 
                 }
 
-                override fun onReadIcCardSuccess(p0: Int, p1: String?) {
+                override fun onReadIcCardSuccess(type: Int, cardNo: String?) {
 
                 }
 
@@ -94,11 +94,11 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
     readCardApiNfc = ReadCardApiNfc(
         activity, "idcard-server.example", 8222, "YOUR_APP_KEY",
         object : ReadCardListener {
-            override fun onReadIcCardFail(p0: Int, p1: Int, p2: String?) {
+            override fun onReadIcCardFail(code: Int, errType: Int, msg: String?) {
 
             }
 
-            override fun onReadIcCardSuccess(p0: Int, p1: String?) {
+            override fun onReadIcCardSuccess(type: Int, cardNo: String?) {
 
             }
 
@@ -157,7 +157,7 @@ fun initCode(idCard: IdCardBean, readCard: IdCard): IdCardBean = idCard.run {
     nationname = readCard.nation + "族"
     // Keyed by the full name with "族" appended, so the lookup only matches entries ending in "族";
     // "其它" and "外国人入籍" never match and nationcode stays null for them.
-    nationcode = validUseData[nationname]
+    nationcode = nationCodes[nationname]
     //1.男 2.女
     sexcode = when (sexname) {
         "男" -> "1"
