@@ -68,15 +68,14 @@ class FaceLoginActivity : AppCompatActivity() {
         ll_face_verify.layoutParams = layoutParams
 
         btn_switch_camera.setOnClickListener {
-            mCameraFragment?.let { it.switchCamera() }
+            mCameraFragment?.switchCamera()
         }
     }
 
     private var mCameraFragment: CameraFragment? = null
 
     fun init() {
-        val faceFlag = intent.getStringExtra(FACEFLAG)
-        when(faceFlag){
+        when(intent.getStringExtra(FACEFLAG)){
             ONEBYANY -> MediaPlayerUtil.playAudio(this, "face_check_click.mp3")
             ADD -> initADD()
         }
@@ -93,8 +92,7 @@ class FaceLoginActivity : AppCompatActivity() {
                         verifyCountTotal++
                         isUpdata = true
                         runOnUiThread {
-                            val faceFlag = intent.getStringExtra(FACEFLAG)
-                            when (faceFlag) {
+                            when (intent.getStringExtra(FACEFLAG)) {
                                 ONEBYANY -> checkFaceList(bitmap)
                                 ADD -> addEmployees(bitmap)
                             }
@@ -120,7 +118,7 @@ class FaceLoginActivity : AppCompatActivity() {
         var xczp: String = BitmapUtil.bitmapToBase64(xczpBitmap)
         for (index in 0 until cyryzps.size) {
             // Empty stored photos are skipped because there is no image to decode and compare.
-            if (cyryzps[index].isNotEmpty() && "" != cyryzps[index]) {
+            if (cyryzps[index].isNotEmpty()) {
                 var bitmap = BitmapUtil.base64ToBitmap(cyryzps[index])
                 var result = FaceCompareUtil.getInstance(this).compareFace(bitmap, xczpBitmap)
                 if (result.isNotEmpty()) {
@@ -164,9 +162,8 @@ class FaceLoginActivity : AppCompatActivity() {
             // so it takes this branch.
             NumberUtil.compareNumber(faceResult, "80") != -1 -> { //不低于80 直接通过
                 hasPerson = true
-                val checkInfo = CheckInfo(xczp, faceResult, "通过", position)
                 MediaPlayerUtil.playAudio(this, "face_check_suc.mp3")
-                faceCall(checkInfo)
+                faceCall(CheckInfo(xczp, faceResult, "通过", position))
                 finish()
                 return true
             }
@@ -184,9 +181,8 @@ class FaceLoginActivity : AppCompatActivity() {
                 }
                 if (verifyCountTrue == 3) {
                     hasPerson = true
-                    val checkInfo = CheckInfo(xczpCurrent, resultCurrent, "通过", positionCurrent)
                     MediaPlayerUtil.playAudio(this, "face_check_suc.mp3")
-                    faceCall(checkInfo)
+                    faceCall(CheckInfo(xczpCurrent, resultCurrent, "通过", positionCurrent))
                     finish()
                     return true
                 }
@@ -252,8 +248,7 @@ class FaceLoginActivity : AppCompatActivity() {
                     updatetime = it["updatetime"] as String
                 }
                 subDialog.dismiss()
-                val checkInfo = CheckInfo("", "", "通过", -1)
-                faceCall(checkInfo)
+                faceCall(CheckInfo("", "", "通过", -1))
                 finish()
             }
             fail {

@@ -83,7 +83,7 @@ class FaceVerifyActivity : AppCompatActivity() {
         val xczp = BitmapUtil.bitmapToBase64(xczpBitmap)
         for (i in zjzps.indices) {
             // Empty photo entries are skipped, so they never count as a match.
-            if (zjzps[i].length == 0 || "" == zjzps[i])
+            if (zjzps[i].length == 0)
                 continue
             val zjzpBitmap = BitmapUtil.base64ToBitmap(zjzps[i])
             val result = FaceCompareUtil.getInstance(this@FaceVerifyActivity)
@@ -166,9 +166,8 @@ class FaceVerifyActivity : AppCompatActivity() {
         // The score is on a 0–100 scale, so 80 or above passes at once and closes the screen.
         if (NumberUtil.compareNumber(faceResult, "80") != -1) {//大于等于80   核验通过
             hasPerson = true
-            val checkInfo1 = CheckInfo(face, faceResult, "通过", position)
             MediaPlayerUtil.playAudio(this@FaceVerifyActivity, "face_check_suc.mp3")
-            faceCall(checkInfo1)
+            faceCall(CheckInfo(face, faceResult, "通过", position))
             finish()
 
             return true
@@ -188,9 +187,8 @@ class FaceVerifyActivity : AppCompatActivity() {
             // current one.
             if (verifyCountTrue == 3) {//3次大于60
                 hasPerson = true
-                val checkInfo1 = CheckInfo(xczpCurrent, resultCurrent, "通过", positionCurrent)
                 MediaPlayerUtil.playAudio(this@FaceVerifyActivity, "face_check_suc.mp3")
-                faceCall(checkInfo1)
+                faceCall(CheckInfo(xczpCurrent, resultCurrent, "通过", positionCurrent))
                 finish()
                 return true
             }

@@ -346,7 +346,7 @@ class LoginActivity : AppCompatActivity() {
                 val i = (proColl!!.process!!.width / 100 * progress) - proColl!!.progressText!!.width - 2
                 if (i>0){
                     (proColl?.progressText?.layoutParams as ConstraintLayout.LayoutParams).leftMargin = i
-                    proColl?.progressText?.layoutParams = (proColl?.progressText?.layoutParams as ConstraintLayout.LayoutParams)
+                    proColl?.progressText?.layoutParams = proColl?.progressText?.layoutParams
                 }
             }
 

@@ -60,8 +60,7 @@ class MainActivity:AppCompatActivity(){
     fun init(){
         fragments.add(MainFragment())
         fragments.add(RoomStateFragment())
-        val mineFragment = MineFragment()
-        fragments.add(mineFragment)
+        fragments.add(MineFragment())
 
         findViewById<TextView>(R.id.to_msg_fragment).setOnClickListener {
             if(showFragment !is MainFragment) {
@@ -184,7 +183,7 @@ class MainActivity:AppCompatActivity(){
                 "phone", com.meltavan.zhly.user.phone),
                 "updatetime", updatetime)
         Http.postjson{
-            setUrl(ALL_PHOTO!!)
+            setUrl(ALL_PHOTO)
             setJsonParam(param.toParamString())
             success {
                 // The list is rebuilt only when status is "0000"; on any other status the cached

@@ -80,8 +80,7 @@ fun Activity.initNFC(idCardCall: (IdCardBean) -> Unit) {
         readCardApiOtg!!.setVoiceOpen(true)
     } else {
         //获取NFC是否开启
-        val enable = nfcAdapter!!.isEnabled
-        if (!enable) {
+        if (!nfcAdapter!!.isEnabled) {
             //请在系统设置中先启用NFC功能
             toast("请在系统设置中先启用NFC功能", activity)
             MediaPlayerUtil.playAudio(activity, "open_nfc.mp3")
